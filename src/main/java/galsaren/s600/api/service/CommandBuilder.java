@@ -1,0 +1,73 @@
+package galsaren.s600.api.service;
+
+import galsaren.s600.api.util.Utils;
+
+/**
+ * Every command is built as a frame by Utils.buildCommand; only the parameter helpers below
+ * validate or shape their input.
+ */
+class CommandBuilder {
+
+  public static byte[] sendEndSession() {
+    return Utils.buildCommand((byte) 90, new byte[]{});
+  }
+
+  public static byte[] sendStatusRequest() {
+    return Utils.buildCommand((byte) 83, new byte[]{});
+  }
+
+  public static byte[] sendPoll() {
+    return Utils.buildCommand((byte) 80, new byte[]{});
+  }
+
+  public static byte[] sendGroupOff() {
+    return Utils.buildCommand((byte) 71, new byte[]{48});
+  }
+
+  public static byte[] sendGroupOn() {
+    return Utils.buildCommand((byte) 71, new byte[]{49});
+  }
+
+  public static byte[] sendAcknowledge() {
+    return Utils.buildCommand((byte) 97, new byte[]{});
+  }
+
+  public static byte[] sendReadRequest() {
+    return Utils.buildCommand((byte) 82, new byte[]{});
+  }
+
+  public static byte[] sendCancel() {
+    return Utils.buildCommand((byte) 99, new byte[]{});
+  }
+
+  public static byte[] sendNext() {
+    return Utils.buildCommand((byte) 78, new byte[]{});
+  }
+
+  public static byte[] sendDisable() {
+    return Utils.buildCommand((byte) 68, new byte[]{});
+  }
+
+  public static byte[] sendCount(int value){
+    // Clamping keeps the %04d text at exactly four digits: 42 becomes "0042", 12345 becomes
+    // "9999".
+    if(value < 0) { value = 0;} else if(value > 9999) {value = 9999;}
+    return Utils.buildCommand((byte) 106, String.format("%04d", value).getBytes());
+  }
+
+  public static byte[] sendFlags(boolean a, boolean b, boolean c){
+    // Each flag becomes one ASCII digit, '1' for true and '0' for false, sent in the order a, b,
+    // c.
+    return Utils.buildCommand((byte) 103, new byte[]{ (byte)(a?0x31:0x30), (byte)(b?0x31:0x30), (byte)(c?0x31:0x30) });
+  }
+
+  public static byte[] sendLevelWithFlag(int value, boolean a){
+    // Adding 48 maps 0–9 to ASCII digits, so 3 gives '3'. Other values are not range-checked and
+    // give non-digit bytes.
+    byte lvl = (byte)(value+(byte)48);
+    byte f = (byte)((a?1:0)+(byte)48);
+    return Utils.buildCommand((byte) 98, new byte[]{lvl, f});
+  }
+
+
+}
