@@ -1,0 +1,15 @@
+// Stand-in for React Native's generated PackageList: no library is autolinked here, so it hands on
+// no package.
+package com.facebook.react;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PackageList {
+  public PackageList(ReactNativeHost reactNativeHost) {
+  }
+
+  public List<ReactPackage> getPackages() {
+    return new ArrayList<>();
+  }
+}

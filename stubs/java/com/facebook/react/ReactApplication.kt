@@ -1,0 +1,7 @@
+// Stand-in for React Native's ReactApplication: the application that holds the React host.
+package com.facebook.react
+
+interface ReactApplication {
+  val reactNativeHost: ReactNativeHost
+  val reactHost: ReactHost?
+}

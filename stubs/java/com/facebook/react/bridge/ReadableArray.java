@@ -1,0 +1,8 @@
+// Stand-in for React Native's ReadableArray: a JavaScript array handed to a @ReactMethod.
+package com.facebook.react.bridge;
+
+public interface ReadableArray {
+  int size();
+
+  String getString(int index);
+}
