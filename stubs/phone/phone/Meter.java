@@ -1,6 +1,7 @@
 // Stand-in for the taxi meter, a device, at the far end of the app's Bluetooth RFCOMM socket: it
 // prints every frame that the app writes and sends the frames typed to it, framed as the meters
-// frame them (STX, command, length, data, BCC, ETX). It answers nothing by itself.
+// frame them (STX, command, length, data, BCC, ETX), and drops the link when told to, as a meter
+// that is switched off does. It answers nothing by itself.
 package phone;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +110,18 @@ final class Meter {
     shadowOf(link).getInputStreamFeeder().write(frame.toByteArray());
     shadowOf(link).getInputStreamFeeder().flush();
     System.out.println("meter -> " + describe(cmd, data));
+  }
+
+  /**
+   * Ends the stream that the app reads, as a meter that goes away does.
+   */
+  void drop() throws IOException {
+    if (open.isEmpty()) {
+      System.out.println("meter: no link");
+      return;
+    }
+    shadowOf(new ArrayList<>(open).get(open.size() - 1)).getInputStreamFeeder().close();
+    System.out.println("meter: dropped the link");
   }
 
   private static String describe(byte cmd, byte[] data) {

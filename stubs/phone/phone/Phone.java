@@ -152,7 +152,11 @@ public final class Phone {
         controller.stop().destroy();
         break;
       case "meter":
-        meter.send(line.substring("meter".length()).trim());
+        if (line.equals("meter drop")) {
+          meter.drop();
+        } else {
+          meter.send(line.substring("meter".length()).trim());
+        }
         break;
       default:
         if (!javaScript().call(line)) {

@@ -191,10 +191,10 @@ public class Utils {
   }
 
   public static byte[] toByteArray(LinkedList<Byte> list, int offset) {
-    byte[] data = new byte[list.size()];
-    // Slots before offset stay 0, and the array always has the full list size.
+    // The bytes from offset on, so a frame that follows stray bytes starts at index 0.
+    byte[] data = new byte[list.size() - offset];
     for (int i = offset; i < list.size(); i++) {
-      data[i] = list.get(i);
+      data[i - offset] = list.get(i);
     }
     return data;
   }
