@@ -73,10 +73,18 @@ public final class Phone {
   }
 
   /**
-   * Launches the app in a fresh process: what the app's earlier launches in this JVM left in
-   * static fields is cleared, as a new process starts without it.
+   * Launches the app in a fresh process.
    */
   public static Phone launch() throws IllegalAccessException {
+    newProcess();
+    return new Phone();
+  }
+
+  /**
+   * Clears what the app's earlier launches in this JVM left in static fields, as a new process
+   * starts without it.
+   */
+  public static void newProcess() throws IllegalAccessException {
     for (Class<?> owner : new Class<?>[]{LocalBroadcastManager.class,
         galsaren.s600.api.service.ApiService.class, galsaren.s700.api.service.ApiService.class}) {
       for (Field field : owner.getDeclaredFields()) {
@@ -87,7 +95,6 @@ public final class Phone {
       }
     }
     ShadowBluetoothDevice.reset();
-    return new Phone();
   }
 
   public MainActivity activity() {

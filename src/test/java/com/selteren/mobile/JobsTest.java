@@ -2,7 +2,6 @@ package com.selteren.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,9 +157,14 @@ public class JobsTest {
     type("meter A 13012340025", "js: event apiModule.galsaren.reportState "
         + "{\"TOTAL_FARE\":\"1234\",\"EXTRAS\":\"25\",\"RATE\":\"3\",\"STATE_CHANGE\":1}");
     type("CentrodyneApi600.enableMeter()", "meter <- 'G' 71 \"1\"");
+    phone.type("meter Y");
+    galsaren.s600.api.service.ApiService.setConfiguration(true, false, true);
+    type("", "meter <- 'g' 103 \"101\"");
     printed = type("CentrodyneApi600.disconnectApiService()", "meter: link closed");
     assertTrue(printed.contains("phone: service destroyed galsaren.s600.api.service.BtMeterService"));
     type("CentrodyneApi600.isMeterConnected()", "js: promise CentrodyneApi600.isMeterConnected resolved false");
+    galsaren.s600.api.service.ApiService.setExtras(42);
+    assertFalse(phone.type("").toString().contains("meter <-"));
   }
 
   @Test
@@ -182,8 +186,9 @@ public class JobsTest {
     type("meter R 1000000123400000000560000000078000000090000000008000000000007", "js: event apiModule.galsaren.reportStatistics "
         + "{\"DISTANCE_UNIT\":\"1\",\"TOTAL_TAX\":\"78\",\"TOTAL_FARE\":\"1234\",\"TOTAL_EXTRAS\":\"56\",\"TOTAL_DISTANCE\":\"900\","
         + "\"TOTAL_PAID_DISTANCE\":\"800\",\"TOTAL_TRIPS\":7}");
+    galsaren.s700.api.service.ApiService.goHired();
+    type("", "meter <- 'U' 85 \"1\"");
     printed = type("CentrodyneApi700.disconnectApiService()", "meter: link closed");
-    assertNotNull(printed);
     assertTrue(printed.contains("phone: service destroyed galsaren.s700.api.service.BtMeterService"));
   }
 }
