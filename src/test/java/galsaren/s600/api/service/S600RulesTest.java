@@ -6,18 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import galsaren.s600.api.entity.MeterState;
 import galsaren.s600.api.entity.Statistics;
 import galsaren.s600.api.entity.TripData;
 import galsaren.s600.api.util.Utils;
+import galsaren.LocalBroadcasts;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -41,21 +37,13 @@ import phone.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class S600RulesTest {
   private final Context app = RuntimeEnvironment.getApplication();
-  private final List<Intent> received = new ArrayList<>();
+  private List<Intent> received;
 
   @Before
   public void freshProcess() throws Exception {
     Phone.newProcess();
-    BroadcastReceiver receiver = new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        received.add(intent);
-      }
-    };
-    for (String action : new String[]{"galsaren.sendCommand", "galsaren.ReportState", "galsaren.ReportTripData",
-        "galsaren.ReportStatistics"}) {
-      LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(action));
-    }
+    received = LocalBroadcasts.listen(app, "galsaren.sendCommand", "galsaren.ReportState", "galsaren.ReportTripData",
+        "galsaren.ReportStatistics");
   }
 
   private static String data(byte[] frame) {

@@ -5,17 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import galsaren.s700.api.entity.MeterBroadcast;
 import galsaren.s700.api.entity.Statistics;
 import galsaren.s700.api.util.Utils;
+import galsaren.LocalBroadcasts;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,21 +38,13 @@ import phone.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class S700SdkTest {
   private final Context app = RuntimeEnvironment.getApplication();
-  private final List<Intent> received = new ArrayList<>();
+  private List<Intent> received;
 
   @Before
   public void freshProcess() throws Exception {
     Phone.newProcess();
-    BroadcastReceiver receiver = new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        received.add(intent);
-      }
-    };
-    for (String action : new String[]{"galsaren.sendCommand.s700", "galsaren.MeterBroadcast.s700", "galsaren.ReportStatistics.s700",
-        "galsaren.ReportMeterInfo.s700", "galsaren.ReportDateTime.s700", "galsaren.ReportCreditCardInfo.s700"}) {
-      LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(action));
-    }
+    received = LocalBroadcasts.listen(app, "galsaren.sendCommand.s700", "galsaren.MeterBroadcast.s700", "galsaren.ReportStatistics.s700",
+        "galsaren.ReportMeterInfo.s700", "galsaren.ReportDateTime.s700", "galsaren.ReportCreditCardInfo.s700");
   }
 
   private static byte[] frame(int cmd, String data) {
