@@ -91,8 +91,8 @@ final class Meter {
    * its data as text, to the link that opened last.
    */
   void send(String frameText) throws IOException {
-    if (open.isEmpty()) {
-      System.out.println("meter: no link");
+    BluetoothSocket link = lastLink();
+    if (link == null) {
       return;
     }
     String[] parts = frameText.split(" ", 2);
@@ -106,7 +106,6 @@ final class Meter {
       bcc ^= b;
     }
     frame.write(new byte[]{bcc, 3});
-    BluetoothSocket link = new ArrayList<>(open).get(open.size() - 1);
     shadowOf(link).getInputStreamFeeder().write(frame.toByteArray());
     shadowOf(link).getInputStreamFeeder().flush();
     System.out.println("meter -> " + describe(cmd, data));
@@ -116,12 +115,22 @@ final class Meter {
    * Ends the stream that the app reads, as a meter that goes away does.
    */
   void drop() throws IOException {
+    BluetoothSocket link = lastLink();
+    if (link != null) {
+      shadowOf(link).getInputStreamFeeder().close();
+      System.out.println("meter: dropped the link");
+    }
+  }
+
+  /**
+   * The link that opened last, or null (and a line saying so) when none is open.
+   */
+  private BluetoothSocket lastLink() {
     if (open.isEmpty()) {
       System.out.println("meter: no link");
-      return;
+      return null;
     }
-    shadowOf(new ArrayList<>(open).get(open.size() - 1)).getInputStreamFeeder().close();
-    System.out.println("meter: dropped the link");
+    return new ArrayList<>(open).get(open.size() - 1);
   }
 
   private static String describe(byte cmd, byte[] data) {
