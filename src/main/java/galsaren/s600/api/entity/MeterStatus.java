@@ -40,7 +40,7 @@ public class MeterStatus implements Parcelable {
 
   @Override
   public int describeContents() {
-    return this.hashCode();
+    return 0;
   }
 
   /**

@@ -39,7 +39,7 @@ public class RunningFare implements Parcelable {
 
   @Override
   public int describeContents() {
-    return this.hashCode();
+    return 0;
   }
 
   /**

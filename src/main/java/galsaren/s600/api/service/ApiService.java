@@ -40,14 +40,15 @@ public class ApiService {
     }
 
     /**
-     * Dropped silently before init. The service forwards only messages whose first byte is 2, and
-     * only while its state is 2.
+     * Dropped silently before init and once the context is gone. The service forwards only
+     * messages whose first byte is 2, and only while its state is 2.
      */
     private static void sendCommand(byte[] message) {
-        if (contextRef != null) {
+        Context context = getContext();
+        if (context != null) {
             Intent i = new Intent("galsaren.sendCommand");
             i.putExtra("MSG", message);
-            LocalBroadcastManager.getInstance(contextRef.get()).sendBroadcast(i);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(i);
         }
     }
 
@@ -56,16 +57,18 @@ public class ApiService {
      * address saved with setMeterAddress, so save it first.
      */
     public static void connect(String deviceAddress) {
-        if (contextRef != null) {
+        Context context = getContext();
+        if (context != null) {
             Intent i = new Intent("galsaren.connect");
             i.putExtra("deviceAddress", deviceAddress);
-            LocalBroadcastManager.getInstance(contextRef.get()).sendBroadcast(i);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(i);
         }
     }
 
     public static void disconnect() {
-        if (contextRef != null) {
-            LocalBroadcastManager.getInstance(contextRef.get()).sendBroadcast(new Intent("galsaren.disconnect"));
+        Context context = getContext();
+        if (context != null) {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("galsaren.disconnect"));
         }
     }
 
@@ -106,18 +109,20 @@ public class ApiService {
     }
 
     /**
-     * Returns "" when nothing is saved and null before init.
+     * Returns "" when nothing is saved and null before init or once the context is gone.
      */
     public static String getMeterAddress() {
-        if (contextRef != null) {
-            return PreferenceManager.getDefaultSharedPreferences(contextRef.get()).getString("meterAddress", "");
+        Context context = getContext();
+        if (context != null) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getString("meterAddress", "");
         }
         return null;
     }
 
     public static String getMeterName() {
-        if (contextRef != null) {
-            return PreferenceManager.getDefaultSharedPreferences(contextRef.get()).getString("meterName", "");
+        Context context = getContext();
+        if (context != null) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getString("meterName", "");
         }
         return null;
     }
@@ -154,8 +159,9 @@ public class ApiService {
      * sees the new value.
      */
     public static void setMeterAddress(String meterAddress) {
-        if (contextRef != null) {
-            SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(contextRef.get()).edit();
+        Context context = getContext();
+        if (context != null) {
+            SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
             prefs.putString("meterAddress", meterAddress);
             prefs.commit();
         }
@@ -166,8 +172,9 @@ public class ApiService {
     }
 
     public static void setMeterName(String meterName) {
-        if (contextRef != null) {
-            SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(contextRef.get()).edit();
+        Context context = getContext();
+        if (context != null) {
+            SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
             prefs.putString("meterName", meterName);
             prefs.commit();
         }

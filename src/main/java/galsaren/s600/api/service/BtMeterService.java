@@ -48,16 +48,19 @@ public class BtMeterService extends Service {
      * Cleared by disconnect and set again by connect. It stops the retry loop and decides whether
      * a dropped stream reconnects.
      */
-    private boolean autoReconnect = true;
+    private volatile boolean autoReconnect = true;
 
     private final BroadcastReceiver connectReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d("BtMeterService", "Received Connect to Meter intent");
             String deviceAddress = intent.getStringExtra("deviceAddress");
-            device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
-            if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
-                Toast.makeText(context, "Initiating pairing request", Toast.LENGTH_LONG).show();
+            // connect() reports a missing adapter or a missing or malformed address.
+            if (bluetoothAdapter != null && BluetoothAdapter.checkBluetoothAddress(deviceAddress)) {
+                device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
+                if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
+                    Toast.makeText(context, "Initiating pairing request", Toast.LENGTH_LONG).show();
+                }
             }
             // Only state 0 starts a connection; requests while connecting or connected are
             // ignored.
@@ -136,6 +139,7 @@ public class BtMeterService extends Service {
 
     @Override
     public void onDestroy() {
+        disconnect();
         unregisterLocalReceiver(connectReceiver);
         unregisterLocalReceiver(disconnectReceiver);
         unregisterLocalReceiver(disconnectedReceiver);
@@ -185,6 +189,8 @@ public class BtMeterService extends Service {
 
         if (bluetoothAdapter == null
                 || !bluetoothAdapter.isEnabled()) {
+            // Back to 0, so a connect request once Bluetooth is on gets through the state check.
+            setState2(0);
 
             Toast.makeText(this, "Unable to enable Bluetooth!", Toast.LENGTH_LONG).show();
         } else {
@@ -227,6 +233,8 @@ public class BtMeterService extends Service {
                                 return;
                             } finally {
                                 socket = null;
+                                // The attempt is over, so a later connect request gets through.
+                                setState2(0);
                             }
                         } catch (InterruptedException e3) {
                             try {
@@ -267,10 +275,12 @@ public class BtMeterService extends Service {
                 socket = null;
             }
 
-            socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+            // disconnect() may set the field to null meanwhile, so the attempt keeps its own socket.
+            BluetoothSocket attempt = device.createRfcommSocketToServiceRecord(SPP_UUID);
+            socket = attempt;
             try {
-                socket.connect();
-                connected = socket.isConnected();
+                attempt.connect();
+                connected = attempt.isConnected();
             } catch (IOException e) {
                 Log.e("BtMeterService", "Connection attempt failed...", e);
                 Thread.sleep(1000);

@@ -38,7 +38,7 @@ public class BtStreamManager implements Runnable {
     private LinkedList<Byte> pendingBytes;
 
     private WeakReference<Context> contextRef;
-    protected boolean mAlive;
+    protected volatile boolean mAlive;
     protected LinkedBlockingQueue<byte[]> mSendQueue = null;
     protected ExecutorService mSendExecutor;
 
@@ -55,7 +55,7 @@ public class BtStreamManager implements Runnable {
         this.mSendExecutor = Executors.newSingleThreadExecutor();
     }
 
-    public void doWrite(byte[] buff) throws IOException, InterruptedException {
+    public synchronized void doWrite(byte[] buff) throws IOException, InterruptedException {
     	this.outputStream.write(buff);
     	this.outputStream.flush();
     }
@@ -349,6 +349,7 @@ public class BtStreamManager implements Runnable {
 
             } catch (IOException e) {
                 Log.e(TAG, "disconnected", e);
+                this.mAlive = false;
                 // Stops the sender, and the broadcast lets BtMeterService reset its state and
                 // reconnect.
                 this.mSendExecutor.shutdownNow();
@@ -356,16 +357,13 @@ public class BtStreamManager implements Runnable {
                 Intent intent = new Intent("galsaren.disconnected");
                 this.sendLocalBroadcast(intent);
 
-                this.mAlive = false;
-
             } catch (InterruptedException e) {
                 Log.e(TAG, "disconnected", e);
+                this.mAlive = false;
                 this.mSendExecutor.shutdownNow();
 
                 Intent intent = new Intent("galsaren.disconnected");
                 this.sendLocalBroadcast(intent);
-
-                this.mAlive = false;
             }
         }
         

@@ -3,14 +3,20 @@ package galsaren.s600.api.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcelable;
 
+import galsaren.s600.api.entity.Configuration;
 import galsaren.s600.api.entity.MeterState;
+import galsaren.s600.api.entity.MeterStatus;
+import galsaren.s600.api.entity.RunningFare;
 import galsaren.s600.api.entity.Statistics;
 import galsaren.s600.api.entity.TripData;
 import galsaren.s600.api.util.Utils;
@@ -77,6 +83,30 @@ public class S600RulesTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, received.size());
     assertArrayEquals(new byte[]{2, 'b', 2, '3', '1', (byte) (2 ^ 'b' ^ 2 ^ '3' ^ '1'), 3}, received.get(0).getByteArrayExtra("MSG"));
+  }
+
+  @Test
+  public void commandsAfterTheContextIsCollectedAreDropped() {
+    ApiService.init(new ContextWrapper(app));
+    for (int i = 0; i < 50 && ApiService.getContext() != null; i++) {
+      System.gc();
+    }
+    assertNull(ApiService.getContext());
+    ApiService.getTripData();
+    ApiService.connect("00:11:22:33:44:55");
+    ApiService.disconnect();
+    assertNull(ApiService.getMeterAddress());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(0, received.size());
+  }
+
+  @Test
+  public void entitiesInAnIntentCarryNoFileDescriptors() {
+    for (int i = 0; i < 8; i++) {
+      Intent intent = new Intent().putExtra("DATA", new Parcelable[]{new Configuration(), new MeterState(), new MeterStatus(),
+          new RunningFare(), new Statistics(), new TripData()});
+      assertFalse(intent.hasFileDescriptors());
+    }
   }
 
   @Test
