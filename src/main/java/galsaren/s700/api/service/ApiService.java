@@ -44,28 +44,31 @@ public class ApiService {
 
 	/**
 	 * The connect thread dials the address stored by setMeterAddress, not this argument, so store
-	 * the address first. Nothing is sent while already connected or before init.
+	 * the address first. Nothing is sent while already connected, before init or once the context
+	 * is gone.
 	 */
 	public static void connect(String meterAdress) {
 
-		if (!isMeterConnected() && contextRef != null) {
+		Context context = getContext();
+		if (!isMeterConnected() && context != null) {
 			Intent intent = new Intent("galsaren.connect.s700");
 			intent.putExtra("deviceAddress", meterAdress);
-			LocalBroadcastManager.getInstance(contextRef.get()).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
 
 	}
 
 	/**
-	 * Without init the message is dropped silently; nothing is queued.
+	 * Without init, or once its context is gone, the message is dropped silently; nothing is queued.
 	 */
 	private static void sendBytes(byte[] message) {
 
-		if (contextRef != null) {
+		Context context = getContext();
+		if (context != null) {
 
 			Intent intent = new Intent("galsaren.sendCommand.s700");
 			intent.putExtra("MSG", message);
-			LocalBroadcastManager.getInstance(contextRef.get()).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 		}
 
@@ -81,8 +84,9 @@ public class ApiService {
 
 	public static void disconnect() {
 
-		if (contextRef != null) {
-			LocalBroadcastManager.getInstance(contextRef.get()).sendBroadcast(new Intent("galsaren.disconnect.s700"));
+		Context context = getContext();
+		if (context != null) {
+			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("galsaren.disconnect.s700"));
 		}
 
 	}
@@ -116,19 +120,22 @@ public class ApiService {
 	}
 
 	/**
-	 * Null before init, and an empty string when no address has been stored.
+	 * Null before init or once the context is gone, and an empty string when no address has been
+	 * stored.
 	 */
 	public static String getMeterAddress() {
-		if (contextRef != null) {
-			return PreferenceManager.getDefaultSharedPreferences(contextRef.get()).getString("meterAddress", "");
+		Context context = getContext();
+		if (context != null) {
+			return PreferenceManager.getDefaultSharedPreferences(context).getString("meterAddress", "");
 		}
 		return null;
 	}
 
 
 	public static String getMeterName() {
-		if (contextRef != null) {
-			return PreferenceManager.getDefaultSharedPreferences(contextRef.get()).getString("meterName", "");
+		Context context = getContext();
+		if (context != null) {
+			return PreferenceManager.getDefaultSharedPreferences(context).getString("meterName", "");
 		}
 		return null;
 	}
@@ -251,9 +258,10 @@ public class ApiService {
 	 */
 	public static void setMeterAddress(String meterAddress) {
 
-		if (contextRef != null) {
+		Context context = getContext();
+		if (context != null) {
 
-			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(contextRef.get());
+			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putString("meterAddress", meterAddress);
 			editor.commit();
@@ -271,9 +279,10 @@ public class ApiService {
 
 	public static void setMeterName(String meterName) {
 
-		if (contextRef != null) {
+		Context context = getContext();
+		if (context != null) {
 
-			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(contextRef.get());
+			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putString("meterName", meterName);
 			editor.commit();

@@ -41,7 +41,7 @@ public class BtMeterService extends Service {
     private BluetoothSocket socket;
     private InputStream inputStream;
     private OutputStream outputStream;
-    private Thread connectThread;
+    private volatile Thread connectThread;
     private Thread ioThread;
 
     /**
@@ -58,7 +58,7 @@ public class BtMeterService extends Service {
      * Cleared by disconnect(). This stops both the connect loop and the automatic reconnect after
      * a dropped link.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public class LocalBinder extends Binder {
         public BtMeterService getService() {
@@ -106,6 +106,7 @@ public class BtMeterService extends Service {
 
     @Override
     public void onDestroy() {
+        disconnect();
         unregisterLocalReceiver(connectReceiver);
         unregisterLocalReceiver(disconnectReceiver);
         unregisterLocalReceiver(disconnectedReceiver);
@@ -139,17 +140,22 @@ public class BtMeterService extends Service {
 
     /**
      * The extra address is used only for the pairing hint; connect() dials the address stored in
-     * preferences.
+     * preferences and reports a missing or malformed one. Without an adapter nothing connects.
      */
     private final BroadcastReceiver connectReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "Received Connect to Meter intent");
             String deviceAddress = intent.getStringExtra("deviceAddress");
-            remoteDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
+            if (adapter == null) {
+                return;
+            }
+            if (BluetoothAdapter.checkBluetoothAddress(deviceAddress)) {
+                remoteDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
 
-            if (remoteDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
-                Toast.makeText(context, "Initiating pairing request", Toast.LENGTH_LONG).show();
+                if (remoteDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
+                    Toast.makeText(context, "Initiating pairing request", Toast.LENGTH_LONG).show();
+                }
             }
 
             connect();
@@ -235,7 +241,7 @@ public class BtMeterService extends Service {
                     } catch (final IOException e) {
 
                         // An IOException from connecting, opening the streams or closing leaves
-                        // the socket closed and null.
+                        // the socket closed and null, and the state 0, so a later connect dials.
                         try {
                             if (socket != null) {
                                 socket.close();
@@ -244,6 +250,7 @@ public class BtMeterService extends Service {
                             // ignored, the socket is dropped anyway
                         } finally {
                             socket = null;
+                            setState(0);
                         }
 
                     } catch (final InterruptedException e) {
@@ -270,8 +277,8 @@ public class BtMeterService extends Service {
 
     /**
      * Retries every second until the socket connects, ApiService already reports the meter
-     * connected, or running is cleared. Interrupts during the adapter wait are swallowed, so only
-     * running ends that wait.
+     * connected, running is cleared, or a later connect() has started another thread. Interrupts
+     * during the adapter wait are swallowed, so only these end that wait.
      */
     private void connectLoop() throws IOException, InterruptedException {
 
@@ -280,7 +287,8 @@ public class BtMeterService extends Service {
         boolean connected = false;
 
         // Loop and cancel discovery, attempt connect, sleep
-        while (!connected && !ApiService.isMeterConnected() && running) {
+        while (!connected && !ApiService.isMeterConnected() && running
+                && connectThread == Thread.currentThread()) {
 
             if (BluetoothAdapter.getDefaultAdapter().getState() != BluetoothAdapter.STATE_ON) {
                 try {
@@ -303,8 +311,11 @@ public class BtMeterService extends Service {
                 socket = null;
             }
 
+            // disconnect() may set the field to null meanwhile, so the attempt keeps its own socket.
+            BluetoothSocket attempt;
             try {
-                socket = remoteDevice.createRfcommSocketToServiceRecord(sppUuid);
+                attempt = remoteDevice.createRfcommSocketToServiceRecord(sppUuid);
+                socket = attempt;
             } catch (IOException e) {
                 Log.e(TAG, "Create RFCOMM failed...");
                 Thread.sleep(1000L);
@@ -314,8 +325,8 @@ public class BtMeterService extends Service {
             try {
 
                 // Blocks until connected or failed. A close() from disconnect() makes it fail.
-                socket.connect();
-                connected = socket.isConnected();
+                attempt.connect();
+                connected = attempt.isConnected();
 
             } catch (IOException e) {
                 Log.e(TAG, "Connection attempt failed...");

@@ -35,9 +35,9 @@ public class BtStreamManager implements Runnable {
 	private InputStream inputStream;
 	private OutputStream outputStream;
 	private LinkedList<Byte> pendingBytes;
-	private boolean running;
+	private volatile boolean running;
 	private WeakReference<Context> contextRef;
-	private byte lastCommand = 0;
+	private volatile byte lastCommand = 0;
 	
 	private MeterInfo meterInfo = new MeterInfo();
 	private MeterBroadcast meterBroadcast = new MeterBroadcast();
@@ -71,9 +71,9 @@ public class BtStreamManager implements Runnable {
 	
 	/**
 	 * Byte 1 is the command byte, after the start marker at byte 0. This method is called from
-	 * both the reader thread and the writer thread.
+	 * both the reader thread and the writer thread, one frame at a time.
 	 */
-	private void sendBytes(byte[] buffer) throws IOException {
+	private synchronized void sendBytes(byte[] buffer) throws IOException {
 		if (buffer.length > 1) {
 			this.lastCommand = buffer[1];
 		}
@@ -199,10 +199,13 @@ public class BtStreamManager implements Runnable {
 	
 	private void setDriverId(byte[] data) {
 		if (data != null && data.length != 0) {
-			// Data must be ASCII decimal digits, or parseLong throws NumberFormatException. Only
-			// IOException and InterruptedException are caught in run.
-			long driverId = Long.parseLong(new String(data));
-			this.meterInfo.setDriverId(driverId);
+			// Data must be ASCII decimal digits; any other report is dropped and reading goes on.
+			try {
+				long driverId = Long.parseLong(new String(data));
+				this.meterInfo.setDriverId(driverId);
+			} catch (NumberFormatException exc) {
+				// ignore report
+			}
 		}
 	}
 	
@@ -403,15 +406,15 @@ public class BtStreamManager implements Runnable {
                 onByte(buffer, count);
             } catch (IOException e) {
             	Log.e(TAG, "disconnected", e);
-            	// The writer is stopped on disconnect. Its loop also ends once running is false.
+            	// running is cleared first, so the writer that the shutdown interrupts ends its loop.
+                this.running = false;
             	this.executor.shutdownNow();
             	broadcastIfConnected(new Intent("galsaren.disconnected.s700"));
-                this.running = false;
             } catch (InterruptedException e) {
             	Log.e(TAG, "disconnected", e);
+                this.running = false;
             	this.executor.shutdownNow();
             	broadcastIfConnected(new Intent("galsaren.disconnected.s700"));
-                this.running = false;
             }
         }
 	}

@@ -2,9 +2,13 @@ package galsaren.s700.api.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,8 +21,11 @@ import galsaren.LocalBroadcasts;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import phone.Phone;
 
@@ -99,7 +107,7 @@ public class S700SdkTest {
 
   @Test
   public void meterInfoFrameGathersCabAndDriverIds() throws Exception {
-    String info = read(frame(0xEC, "CAB00042"), frame('}', "1234567890"),
+    String info = read(frame(0xEC, "CAB00042"), frame('}', "1234567890"), frame('}', "12 4"),
         frame('c', "12345CUSTOMER010042\1\2\3\4\1\364\0\7")).get(0).toString();
     for (String field : new String[]{"Cab Id: CAB00042", "Driver Id: 1234567890", "Customer Id: CUSTOMER01", "Serial Number: 12345",
         "Run Number: 42", "Micro Size: 1", "Hardware Revision: 4", "Device Id: 500", "SPM Version: 7"}) {
@@ -147,6 +155,39 @@ public class S700SdkTest {
     assertArrayEquals(frame('F', "AB12    "), received.get(0).getByteArrayExtra("MSG"));
     assertArrayEquals(frame('F', "ABCDEFGH"), received.get(1).getByteArrayExtra("MSG"));
     assertArrayEquals(frame('I', "0000001234"), received.get(2).getByteArrayExtra("MSG"));
+  }
+
+  /**
+   * Creates the service and asks it to connect to the meter at the address, as the module does.
+   */
+  private ServiceController<BtMeterService> connect(String address) {
+    ServiceController<BtMeterService> service = Robolectric.buildService(BtMeterService.class).create();
+    ApiService.init(app);
+    ApiService.setMeterAddress(address);
+    ApiService.connect(address);
+    shadowOf(Looper.getMainLooper()).idle();
+    return service;
+  }
+
+  @Test
+  public void destroyedServiceClosesItsLink() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+    ServiceController<BtMeterService> service = connect("00:11:22:33:44:77");
+    BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77")
+        .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    for (int i = 0; i < 250 && !socket.isConnected(); i++) {
+      Thread.sleep(20);
+    }
+    assertTrue(socket.isConnected());
+    service.destroy();
+    assertFalse(socket.isConnected());
+  }
+
+  @Test
+  public void connectWithoutABluetoothAdapterIsDropped() {
+    ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+    connect("00:11:22:33:44:77");
+    assertFalse(ApiService.isMeterConnected());
   }
 
   @Test
