@@ -59,7 +59,7 @@ public final class Phone {
   private final Application app = RuntimeEnvironment.getApplication();
   private final Meter meter = new Meter();
   private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
-  private final ActivityController<MainActivity> controller;
+  private ActivityController<MainActivity> controller;
   private ShadowActivity.PermissionsRequest shownRequest;
   private ShadowActivity.PermissionsRequest answeredRequest;
   private ShadowActivity.IntentForResult lastForResult;
@@ -157,6 +157,12 @@ public final class Phone {
           resumed = false;
         }
         controller.stop().destroy();
+        break;
+      case "reopen":
+        if (activity().isDestroyed()) {
+          controller = Robolectric.buildActivity(MainActivity.class).setup();
+          resumed = true;
+        }
         break;
       case "meter":
         if (line.equals("meter drop")) {

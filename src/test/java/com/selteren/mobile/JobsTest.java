@@ -95,19 +95,25 @@ public class JobsTest {
     printed.addAll(phone.type("bluetooth on"));
     assertEquals(List.of("{\"BLUETOOTH_STATE\":\"OFF\"}", "{\"BLUETOOTH_STATE\":\"ON\"}"),
         events(printed, "apiModule.galsaren.bluetoothStateChanged"));
+    phone.type("destroy");
+    phone.type("reopen");
+    assertEquals(List.of("{\"BLUETOOTH_STATE\":\"OFF\"}"),
+        events(phone.type("bluetooth off"), "apiModule.galsaren.bluetoothStateChanged"));
   }
 
   @Test
   public void fraxionStartsSivWithEveryExtraAndNothingWithoutAmount() {
     String session = "{\"activityName\":\"Payment\",\"vehicleId\":12,\"driverId\":34,\"commKey\":\"key\",\"serverId\":5}";
-    type("FraxionSevModule.registerTransaction(" + session + ", {\"transactionType\":\"SALE\",\"amount\":12.5,"
+    List<String> printed = type("FraxionSevModule.registerTransaction(" + session + ", {\"transactionType\":\"SALE\",\"amount\":12.5,"
         + "\"paymentMethod\":\"CARD\",\"itemType\":\"FARE\",\"tipAmount\":1,\"discountAmount\":0.5,\"extraAmount\":2,"
         + "\"customerEmail\":\"rider@example.com\",\"printType\":\"EMAIL\"})",
         "phone: activity started fraxion.SIV/.Payment amount=12.5 close_after_transaction=true comm_key=key"
             + " customer_email=rider@example.com discount_amount=0.5 driver_id=34 extra_amount=2.0 item_type=FARE"
             + " payment_method=CARD print_type=EMAIL server_id=5 tip_amount=1.0 transaction_type=SALE vehicle_id=12");
-    List<String> printed = phone.type("FraxionSevModule.registerTransaction(" + session + ", {\"transactionType\":\"SALE\"})");
+    assertTrue(printed.contains("js: promise FraxionSevModule.registerTransaction resolved true"));
+    printed = phone.type("FraxionSevModule.registerTransaction(" + session + ", {\"transactionType\":\"SALE\"})");
     assertFalse(printed.toString(), printed.toString().contains("activity started"));
+    assertTrue(printed.toString(), printed.toString().contains("js: promise FraxionSevModule.registerTransaction rejected "));
   }
 
   @Test
@@ -165,6 +171,30 @@ public class JobsTest {
     type("CentrodyneApi600.isMeterConnected()", "js: promise CentrodyneApi600.isMeterConnected resolved false");
     galsaren.s600.api.service.ApiService.setExtras(42);
     assertFalse(phone.type("").toString().contains("meter <-"));
+  }
+
+  @Test
+  public void meterConnectsThatCannotDialEndDisconnectedAndALaterOneConnects() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+    String disconnected = "js: event apiModule.galsaren.deviceDisconnected null";
+    for (String meter : new String[]{"600", "700"}) {
+      List<String> printed = type("CentrodyneApi" + meter + ".connectApiService(\"not-an-address\", \"Meter\")", disconnected);
+      assertFalse(printed.toString(), printed.toString().contains("error:"));
+    }
+    phone.type("bluetooth off");
+    type("CentrodyneApi600.connectApiService(\"00:11:22:33:44:55\", \"Meter 600\")", disconnected);
+    phone.type("bluetooth on");
+    type("CentrodyneApi600.connectApiService(\"00:11:22:33:44:55\", \"Meter 600\")",
+        "js: event apiModule.galsaren.deviceConnected {\"ADDRESS\":\"00:11:22:33:44:55\",\"NAME\":\"Meter 600\"}");
+  }
+
+  @Test
+  public void destroyWhileBothMetersAreLinkedEmitsNothing() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+    type("CentrodyneApi600.connectApiService(\"00:11:22:33:44:55\", \"Meter 600\")", "meter: link open");
+    type("CentrodyneApi700.connectApiService(\"00:11:22:33:44:66\", \"Meter 700\")", "meter: link open");
+    List<String> printed = type("destroy", "phone: service destroyed galsaren.s700.api.service.BtMeterService");
+    assertFalse(printed.toString(), printed.toString().contains("js: "));
   }
 
   @Test

@@ -61,7 +61,17 @@ public class JavaScriptStandIn implements DeviceEventManagerModule.RCTDeviceEven
     int next = 0;
     for (int i = 0; i < types.length; i++) {
       if (types[i] == Promise.class) {
-        values[i] = (Promise) value -> print("promise " + name + " resolved " + value);
+        values[i] = new Promise() {
+          @Override
+          public void resolve(Object value) {
+            print("promise " + name + " resolved " + value);
+          }
+
+          @Override
+          public void reject(Throwable throwable) {
+            print("promise " + name + " rejected " + throwable);
+          }
+        };
       } else if (types[i] == Callback.class) {
         values[i] = (Callback) results -> print("callback " + name + " " + new JSONArray(Arrays.asList(results)));
       } else {

@@ -71,6 +71,8 @@ public class GalsarenApiModule600 extends ReactContextBaseJavaModule implements 
   public void onHostDestroy() {
     Log.d(LOG_TAG,"GalsarenApiModule 600 onHostDestroy");
     getReactApplicationContext().removeLifecycleEventListener(this);
+    // Receivers go first, so nothing from the teardown below is relayed to JS.
+    unregisterReceivers();
     // Stopping the service also disconnects and clears the stored meter name and address.
     stopMeterService600();
   }
@@ -94,13 +96,14 @@ public class GalsarenApiModule600 extends ReactContextBaseJavaModule implements 
     Log.d(LOG_TAG,"GalsarenApiModule 600 connectApiService start");
     Log.d(LOG_TAG,"GalsarenApiModule 600 ApiService.getConnectionState() = " + ApiService.getConnectionState());
     unregisterReceivers();
+    // ApiService needs its context before disconnect is called on it.
+    initApiService();
     disconnectApi();
     // Blocks the calling bridge thread for one second between tearing down the old link and
     // starting the new one, so the old disconnect has time to settle first.
     try { Thread.sleep(1000); }catch (InterruptedException ignore) {}
     startMeterService600();
     registerReceivers();
-    initApiService();
     // Name and address must be stored before connect(), because the connection receiver reads them
     // back from ApiService when state 2 arrives.
     ApiService.setMeterName(name);

@@ -114,6 +114,8 @@ public class GalsarenApiModule700 extends ReactContextBaseJavaModule implements 
     // The listener is removed before stopping, so no further lifecycle callbacks reach this
     // module.
     getReactApplicationContext().removeLifecycleEventListener(this);
+    // Receivers go first, so nothing from the teardown below is relayed to JS.
+    unregisterReceivers();
     stopMeterService700();
   }
 
@@ -137,6 +139,8 @@ public class GalsarenApiModule700 extends ReactContextBaseJavaModule implements 
     // Receivers are removed before disconnecting, so broadcasts from tearing down the previous
     // connection are not relayed to JS.
     unregisterReceivers();
+    // ApiService needs its context before disconnect is called on it.
+    initApiService();
     disconnectApi();
     try {
       Thread.sleep(1000); // Небольшая задержка
@@ -147,7 +151,6 @@ public class GalsarenApiModule700 extends ReactContextBaseJavaModule implements 
     // Receivers are registered before ApiService.connect, so connection broadcasts raised once
     // connecting starts are received.
     registerReceivers();
-    initApiService();
     // Name and address are set before connect because mReceiverConnection700 reads them back when
     // state 2 arrives.
     ApiService.setMeterName(meterName);

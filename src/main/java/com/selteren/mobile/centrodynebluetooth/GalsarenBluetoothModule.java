@@ -19,17 +19,24 @@ import javax.annotation.Nullable;
 
 public class GalsarenBluetoothModule extends ReactContextBaseJavaModule implements LifecycleEventListener {
     public static final String LOG_TAG = "GalsarenBluetoothModule";
+    private boolean isReceiverRegistered = false;
     
     public GalsarenBluetoothModule(ReactApplicationContext reactContext) {
         super(reactContext);
         Log.d(LOG_TAG, "GalsarenBluetooth init");
 
         getReactApplicationContext().addLifecycleEventListener(this);
+        registerReceivers();
+    }
+
+    private void registerReceivers() {
         try {
-            // Registered on the application context so it outlives any single activity, and it is
-            // unregistered only in onHostDestroy. An IllegalArgumentException here is only logged,
-            // and the module then sends no state events.
+            // Registered on the application context so it outlives any single activity; it is
+            // unregistered in onHostDestroy and registered again when a host resumes. An
+            // IllegalArgumentException here is only logged, and the module then sends no state
+            // events.
             getReactApplicationContext().getApplicationContext().registerReceiver(mReceiverBluetoothState, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            isReceiverRegistered = true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -43,6 +50,9 @@ public class GalsarenBluetoothModule extends ReactContextBaseJavaModule implemen
     @Override
     public void onHostResume() {
         Log.d(LOG_TAG, "GalsarenBluetooth onHostResume");
+        if (!isReceiverRegistered) {
+            registerReceivers();
+        }
     }
 
     @Override
@@ -56,18 +66,26 @@ public class GalsarenBluetoothModule extends ReactContextBaseJavaModule implemen
       unregisterReceivers();
     }
 
+    /**
+     * The React instance is torn down, with or without a host destroy before it.
+     */
+    @Override
+    public void invalidate() {
+        unregisterReceivers();
+        getReactApplicationContext().removeLifecycleEventListener(this);
+    }
+
     private void unregisterReceivers() {
         Log.d(LOG_TAG, "GalsarenBluetooth unregisterReceivers");
             try {
-                // This throws IllegalArgumentException when the receiver was never registered, for
-                // example if registration in the constructor failed; that case is only logged.
+                // This throws IllegalArgumentException when the receiver is not registered, for
+                // example if registration failed or it was unregistered already; that case is only
+                // logged.
                 getReactApplicationContext().getApplicationContext().unregisterReceiver(mReceiverBluetoothState);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
-        // This is removed last, so later host destroys no longer reach this module and the
-        // receiver is not unregistered again.
-        getReactApplicationContext().removeLifecycleEventListener(this);
+        isReceiverRegistered = false;
     }
 
     private final BroadcastReceiver mReceiverBluetoothState = new BroadcastReceiver() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.facebook.react.bridge.LifecycleEventListener;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -42,7 +43,7 @@ public class FraxionSevModule extends ReactContextBaseJavaModule implements Life
     }
 
     @ReactMethod
-    public void registerTransaction(ReadableMap sessionData, ReadableMap transactionData) {
+    public void registerTransaction(ReadableMap sessionData, ReadableMap transactionData, Promise promise) {
         Log.d(LOG_TAG, "FraxionSevModule registerTransaction");
 
         try {
@@ -75,8 +76,11 @@ public class FraxionSevModule extends ReactContextBaseJavaModule implements Life
             SIV.putExtra("close_after_transaction", true);
             
             getReactApplicationContext().startActivity(SIV);
+            promise.resolve(true);
         } catch (Exception error) {
             Log.d(LOG_TAG, "FraxionSevModule exception: " + error.toString());
+            // JS learns that nothing was started.
+            promise.reject(error);
         }
 
         Log.d(LOG_TAG, "FraxionSevModule registerTransaction end");
