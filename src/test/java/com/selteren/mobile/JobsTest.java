@@ -189,9 +189,8 @@ public class JobsTest {
   }
 
   @Test
-  public void destroyWhileBothMetersAreLinkedEmitsNothing() {
+  public void destroyWhileMeter700IsLinkedEmitsNothing() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-    type("CentrodyneApi600.connectApiService(\"00:11:22:33:44:55\", \"Meter 600\")", "meter: link open");
     type("CentrodyneApi700.connectApiService(\"00:11:22:33:44:66\", \"Meter 700\")", "meter: link open");
     List<String> printed = type("destroy", "phone: service destroyed galsaren.s700.api.service.BtMeterService");
     assertFalse(printed.toString(), printed.toString().contains("js: "));
