@@ -73,27 +73,27 @@ public class ApiService {
     }
 
     public static void ackIt() {
-        sendCommand(CommandBuilder.sendEndSession());
+        sendCommand(CommandBuilder.ack());
     }
 
     public static void clearDailyStatistics() {
-        sendCommand(CommandBuilder.sendStatusRequest());
+        sendCommand(CommandBuilder.clearDailyStatistics());
     }
 
     public static void clearStatistics() {
-        sendCommand(CommandBuilder.sendPoll());
+        sendCommand(CommandBuilder.clearStatistics());
     }
 
     public static void disableMeter() {
-        sendCommand(CommandBuilder.sendGroupOff());
+        sendCommand(CommandBuilder.disableMeter());
     }
 
     public static void enableMeter() {
-        sendCommand(CommandBuilder.sendGroupOn());
+        sendCommand(CommandBuilder.enableMeter());
     }
 
     public static void getConfiguration() {
-        sendCommand(CommandBuilder.sendCancel());
+        sendCommand(CommandBuilder.getConfiguration());
     }
 
     public static int getConnectionState() {
@@ -101,11 +101,11 @@ public class ApiService {
     }
 
     public static void getCurrentRate() {
-        sendCommand(CommandBuilder.sendAcknowledge());
+        sendCommand(CommandBuilder.getCurrentRate());
     }
 
     public static void getDailyStatistics() {
-        sendCommand(CommandBuilder.sendReadRequest());
+        sendCommand(CommandBuilder.getDailyStatistics());
     }
 
     /**
@@ -128,11 +128,11 @@ public class ApiService {
     }
 
     public static void getStatistics() {
-        sendCommand(CommandBuilder.sendNext());
+        sendCommand(CommandBuilder.getStatistics());
     }
 
     public static void getTripData() {
-        sendCommand(CommandBuilder.sendDisable());
+        sendCommand(CommandBuilder.getTripData());
     }
 
     public static boolean isMeterConnected() {
@@ -140,7 +140,7 @@ public class ApiService {
     }
 
     public static void setConfiguration(boolean byPolar, boolean byTheHour, boolean byTheMile) {
-        sendCommand(CommandBuilder.sendFlags(byPolar, byTheHour, byTheMile));
+        sendCommand(CommandBuilder.setConfiguration(byPolar, byTheHour, byTheMile));
     }
 
     /**
@@ -151,7 +151,7 @@ public class ApiService {
     }
 
     public static void setExtras(int value) {
-        sendCommand(CommandBuilder.sendCount(value));
+        sendCommand(CommandBuilder.setExtras(value));
     }
 
     /**
@@ -189,7 +189,7 @@ public class ApiService {
      */
     public static void setRate(int level, boolean dependDistance) {
         if (level >= 1 && level <= 8) {
-            sendCommand(CommandBuilder.sendLevelWithFlag(level, dependDistance));
+            sendCommand(CommandBuilder.setRate(level, dependDistance));
         }
     }
 }

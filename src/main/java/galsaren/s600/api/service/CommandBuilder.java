@@ -8,64 +8,64 @@ import galsaren.s600.api.util.Utils;
  */
 class CommandBuilder {
 
-  public static byte[] sendEndSession() {
+  public static byte[] ack() {
     return Utils.buildCommand((byte) 90, new byte[]{});
   }
 
-  public static byte[] sendStatusRequest() {
+  public static byte[] clearDailyStatistics() {
     return Utils.buildCommand((byte) 83, new byte[]{});
   }
 
-  public static byte[] sendPoll() {
+  public static byte[] clearStatistics() {
     return Utils.buildCommand((byte) 80, new byte[]{});
   }
 
-  public static byte[] sendGroupOff() {
+  public static byte[] disableMeter() {
     return Utils.buildCommand((byte) 71, new byte[]{48});
   }
 
-  public static byte[] sendGroupOn() {
+  public static byte[] enableMeter() {
     return Utils.buildCommand((byte) 71, new byte[]{49});
   }
 
-  public static byte[] sendAcknowledge() {
+  public static byte[] getCurrentRate() {
     return Utils.buildCommand((byte) 97, new byte[]{});
   }
 
-  public static byte[] sendReadRequest() {
+  public static byte[] getDailyStatistics() {
     return Utils.buildCommand((byte) 82, new byte[]{});
   }
 
-  public static byte[] sendCancel() {
+  public static byte[] getConfiguration() {
     return Utils.buildCommand((byte) 99, new byte[]{});
   }
 
-  public static byte[] sendNext() {
+  public static byte[] getStatistics() {
     return Utils.buildCommand((byte) 78, new byte[]{});
   }
 
-  public static byte[] sendDisable() {
+  public static byte[] getTripData() {
     return Utils.buildCommand((byte) 68, new byte[]{});
   }
 
-  public static byte[] sendCount(int value){
+  public static byte[] setExtras(int value){
     // Clamping keeps the %04d text at exactly four digits: 42 becomes "0042", 12345 becomes
     // "9999".
     if(value < 0) { value = 0;} else if(value > 9999) {value = 9999;}
     return Utils.buildCommand((byte) 106, String.format("%04d", value).getBytes());
   }
 
-  public static byte[] sendFlags(boolean a, boolean b, boolean c){
-    // Each flag becomes one ASCII digit, '1' for true and '0' for false, sent in the order a, b,
-    // c.
-    return Utils.buildCommand((byte) 103, new byte[]{ (byte)(a?0x31:0x30), (byte)(b?0x31:0x30), (byte)(c?0x31:0x30) });
+  public static byte[] setConfiguration(boolean byPolar, boolean byTheHour, boolean byTheMile){
+    // Each flag becomes one ASCII digit, '1' for true and '0' for false, sent in the order
+    // byPolar, byTheHour, byTheMile.
+    return Utils.buildCommand((byte) 103, new byte[]{ (byte)(byPolar?0x31:0x30), (byte)(byTheHour?0x31:0x30), (byte)(byTheMile?0x31:0x30) });
   }
 
-  public static byte[] sendLevelWithFlag(int value, boolean a){
+  public static byte[] setRate(int level, boolean dependDistance){
     // Adding 48 maps 0–9 to ASCII digits, so 3 gives '3'. Other values are not range-checked and
     // give non-digit bytes.
-    byte lvl = (byte)(value+(byte)48);
-    byte f = (byte)((a?1:0)+(byte)48);
+    byte lvl = (byte)(level+48);
+    byte f = (byte)((dependDistance?1:0)+48);
     return Utils.buildCommand((byte) 98, new byte[]{lvl, f});
   }
 

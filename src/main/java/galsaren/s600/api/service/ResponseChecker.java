@@ -1,8 +1,8 @@
 package galsaren.s600.api.service;
 
 /**
- * Terminal and retry sets never overlap. Retry codes equal the command bytes of sendDisable,
- * sendNext, sendReadRequest, sendAcknowledge and sendCancel; 0x5A equals sendEndSession's.
+ * Terminal and retry sets never overlap. Retry codes equal the command bytes of getTripData,
+ * getStatistics, getDailyStatistics, getCurrentRate and getConfiguration; 0x5A equals ack's.
  */
 final class ResponseChecker {
 

@@ -59,7 +59,7 @@ public class S600RulesTest {
   @Test
   public void framesCarryLengthBccAndEnd() {
     assertArrayEquals(new byte[]{2, 'G', 1, '1', (byte) (2 ^ 'G' ^ 1 ^ '1'), 3}, Utils.buildCommand((byte) 'G', new byte[]{'1'}));
-    assertArrayEquals(new byte[]{2, 'Z', 0, 2 ^ 'Z', 3}, CommandBuilder.sendEndSession());
+    assertArrayEquals(new byte[]{2, 'Z', 0, 2 ^ 'Z', 3}, CommandBuilder.ack());
   }
 
   @Test
@@ -73,9 +73,9 @@ public class S600RulesTest {
 
   @Test
   public void extrasAreClampedToFourDigitsAndRatesOutsideOneToEightAreDropped() {
-    assertEquals("0000", data(CommandBuilder.sendCount(-5)));
-    assertEquals("0042", data(CommandBuilder.sendCount(42)));
-    assertEquals("9999", data(CommandBuilder.sendCount(12345)));
+    assertEquals("0000", data(CommandBuilder.setExtras(-5)));
+    assertEquals("0042", data(CommandBuilder.setExtras(42)));
+    assertEquals("9999", data(CommandBuilder.setExtras(12345)));
     ApiService.init(app);
     ApiService.setRate(0);
     ApiService.setRate(9);
