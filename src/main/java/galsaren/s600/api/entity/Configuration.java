@@ -54,17 +54,17 @@ public class Configuration implements Parcelable {
   /**
    * This method writes the class members to a parcelable object.
    *
-   * @param oi The parcelable new output.
+   * @param dest The parcelable new output.
    */
   @Override
-  public void writeToParcel(Parcel oi, int i) {
-    oi.writeInt(this.printerFormat);
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeInt(this.printerFormat);
     // A null checksum or version goes through the parcel and comes back as null.
-    oi.writeString(this.checksum);
-    oi.writeString(this.version);
-    oi.writeInt(this.userSerialNumber);
-    oi.writeInt(this.printerColumns);
-    oi.writeInt(this.boardSerialNumber);
+    dest.writeString(this.checksum);
+    dest.writeString(this.version);
+    dest.writeInt(this.userSerialNumber);
+    dest.writeInt(this.printerColumns);
+    dest.writeInt(this.boardSerialNumber);
   }
 
   /**

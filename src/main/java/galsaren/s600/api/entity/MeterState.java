@@ -49,14 +49,14 @@ public class MeterState implements Parcelable {
   /**
    * This method writes the class members to a parcelable object.
    *
-   * @param oi The parcelable new output.
+   * @param dest The parcelable new output.
    */
   @Override
-  public void writeToParcel(Parcel oi, int i) {
-    oi.writeInt(this.stateChange);
-    oi.writeInt(this.rate);
-    oi.writeInt(this.totalFare);
-    oi.writeInt(this.extras);
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeInt(this.stateChange);
+    dest.writeInt(this.rate);
+    dest.writeInt(this.totalFare);
+    dest.writeInt(this.extras);
   }
 
   /**

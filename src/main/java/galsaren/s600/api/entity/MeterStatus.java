@@ -46,13 +46,13 @@ public class MeterStatus implements Parcelable {
   /**
    * This method writes the class members to a parcelable object.
    *
-   * @param oi The parcelable new output.
+   * @param dest The parcelable new output.
    */
   @Override
-  public void writeToParcel(Parcel oi, int i) {
-    oi.writeInt(this.activeState);
-    oi.writeInt(this.failureState);
-    oi.writeInt(this.enableState);
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeInt(this.activeState);
+    dest.writeInt(this.failureState);
+    dest.writeInt(this.enableState);
   }
 
   /**

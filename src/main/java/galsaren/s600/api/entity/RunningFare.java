@@ -45,12 +45,12 @@ public class RunningFare implements Parcelable {
   /**
    * This method writes the class members to a parcelable object.
    *
-   * @param oi The parcelable new output.
+   * @param dest The parcelable new output.
    */
   @Override
-  public void writeToParcel(Parcel oi, int i) {
-    oi.writeInt(this.fare);
-    oi.writeInt(this.extras);
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeInt(this.fare);
+    dest.writeInt(this.extras);
   }
 
   /**

@@ -55,17 +55,17 @@ public class Statistics implements Parcelable {
   /**
    * This method writes the class members to a parcelable object.
    *
-   * @param oi The parcelable new output.
+   * @param dest The parcelable new output.
    */
   @Override
-  public void writeToParcel(Parcel oi, int i) {
-    oi.writeInt(this.distanceUnit);
-    oi.writeInt(this.totalFare);
-    oi.writeInt(this.totalExtras);
-    oi.writeInt(this.totalTax);
-    oi.writeInt(this.totalDistance);
-    oi.writeInt(this.totalPaidDistance);
-    oi.writeInt(this.totalTrips);
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeInt(this.distanceUnit);
+    dest.writeInt(this.totalFare);
+    dest.writeInt(this.totalExtras);
+    dest.writeInt(this.totalTax);
+    dest.writeInt(this.totalDistance);
+    dest.writeInt(this.totalPaidDistance);
+    dest.writeInt(this.totalTrips);
   }
 
   /**

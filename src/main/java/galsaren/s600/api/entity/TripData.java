@@ -51,15 +51,15 @@ public class TripData implements Parcelable {
   /**
    * This method writes the class members to a parcelable object.
    *
-   * @param oi The parcelable new output.
+   * @param dest The parcelable new output.
    */
   @Override
-  public void writeToParcel(Parcel oi, int i) {
-    oi.writeInt(this.totalFare);
-    oi.writeInt(this.totalTax);
-    oi.writeInt(this.extras);
-    oi.writeInt(this.netTotal);
-    oi.writeInt(this.paidDistance);
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeInt(this.totalFare);
+    dest.writeInt(this.totalTax);
+    dest.writeInt(this.extras);
+    dest.writeInt(this.netTotal);
+    dest.writeInt(this.paidDistance);
   }
 
   /**

@@ -45,11 +45,11 @@ public class CreditCardInfo implements Parcelable {
   }
 
   @Override
-  public void writeToParcel(Parcel oi, int i) {
-    oi.writeString(this.accountNumber);
-    oi.writeString(this.additionalFields);
-    oi.writeInt(this.totalFare);
-    oi.writeInt(this.totalDistance);
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeString(this.accountNumber);
+    dest.writeString(this.additionalFields);
+    dest.writeInt(this.totalFare);
+    dest.writeInt(this.totalDistance);
   }
 
   public void setAccountNumber(String accountNumber) {

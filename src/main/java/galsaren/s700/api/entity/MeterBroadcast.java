@@ -47,12 +47,12 @@ public class MeterBroadcast implements Parcelable {
   }
 
   @Override
-  public void writeToParcel(Parcel oi, int i) {
-    oi.writeInt(this.state);
-    oi.writeInt(this.mode);
-    oi.writeInt(this.rate);
-    oi.writeInt(this.failure);
-    this.trip.writeToParcel(oi, i);
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeInt(this.state);
+    dest.writeInt(this.mode);
+    dest.writeInt(this.rate);
+    dest.writeInt(this.failure);
+    this.trip.writeToParcel(dest, flags);
   }
 
   public int getState() {

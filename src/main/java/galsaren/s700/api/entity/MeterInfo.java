@@ -60,19 +60,19 @@ public class MeterInfo implements Parcelable {
   }
 
   @Override
-  public void writeToParcel(Parcel oi, int i) {
-    oi.writeString(this.cabId);
-    oi.writeLong(this.driverId);
-    oi.writeString(this.firmwareVersion);
-    oi.writeString(this.customerId);
-    oi.writeInt(this.serialNumber);
-    oi.writeInt(this.runNumber);
-    oi.writeInt(this.microSize);
-    oi.writeInt(this.epromSize);
-    oi.writeInt(this.framSize);
-    oi.writeInt(this.hardwareRevision);
-    oi.writeInt(this.deviceId);
-    oi.writeInt(this.spmVersion);
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeString(this.cabId);
+    dest.writeLong(this.driverId);
+    dest.writeString(this.firmwareVersion);
+    dest.writeString(this.customerId);
+    dest.writeInt(this.serialNumber);
+    dest.writeInt(this.runNumber);
+    dest.writeInt(this.microSize);
+    dest.writeInt(this.epromSize);
+    dest.writeInt(this.framSize);
+    dest.writeInt(this.hardwareRevision);
+    dest.writeInt(this.deviceId);
+    dest.writeInt(this.spmVersion);
   }
 
   public void setCabId(String cabId) {

@@ -33,9 +33,9 @@ public class Statistics extends galsaren.s600.api.entity.Statistics {
   };
 
   @Override
-  public void writeToParcel(Parcel oi, int i) {
-    super.writeToParcel(oi, i);
-    oi.writeInt(this.mtaTax);
+  public void writeToParcel(Parcel dest, int flags) {
+    super.writeToParcel(dest, flags);
+    dest.writeInt(this.mtaTax);
   }
 
   public void setMtaTax(int mtaTax) {

@@ -48,13 +48,13 @@ public class Trip implements Parcelable {
   }
 
   @Override
-  public void writeToParcel(Parcel oi, int i) {
-    oi.writeInt(this.fare);
-    oi.writeInt(this.extras);
-    oi.writeInt(this.mtaTax);
-    oi.writeInt(this.tax);
-    oi.writeInt(this.taxMethod);
-    oi.writeInt(this.distance);
+  public void writeToParcel(Parcel dest, int flags) {
+    dest.writeInt(this.fare);
+    dest.writeInt(this.extras);
+    dest.writeInt(this.mtaTax);
+    dest.writeInt(this.tax);
+    dest.writeInt(this.taxMethod);
+    dest.writeInt(this.distance);
   }
 
   public int getFare() {
