@@ -144,7 +144,7 @@ public class ApiService {
     }
 
     /**
-     * BtMeterService updates this and the connected flag on every state change through setState2.
+     * BtMeterService updates this and the connected flag on every state change through setState.
      */
     public static void setConnectionState(int state) {
         ApiService.connectionState = state;

@@ -86,7 +86,7 @@ public class BtMeterService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Disconnected
-            setState2(0);
+            setState(0);
 
         	// Reconnect unless a disconnect was requested
         	if (autoReconnect) {
@@ -185,12 +185,12 @@ public class BtMeterService extends Service {
         this.autoReconnect = true;
 
         Log.i("BtMeterService", "Attempting to connect...");
-        setState2(1);
+        setState(1);
 
         if (bluetoothAdapter == null
                 || !bluetoothAdapter.isEnabled()) {
             // Back to 0, so a connect request once Bluetooth is on gets through the state check.
-            setState2(0);
+            setState(0);
 
             Toast.makeText(this, "Unable to enable Bluetooth!", Toast.LENGTH_LONG).show();
         } else {
@@ -198,7 +198,7 @@ public class BtMeterService extends Service {
 
             // Resetting to 0 lets a later connect request through the state check.
             if (Utils.isEmpty(address) || !BluetoothAdapter.checkBluetoothAddress(address)) {
-                setState2(0);
+                setState(0);
 
                 if (Utils.isEmpty(address)) {
                     // A meter has not been chosen yet
@@ -229,19 +229,19 @@ public class BtMeterService extends Service {
                                 if (socket != null) {
                                     socket.close();
                                 }
-                            } catch (IOException e2) {
+                            } catch (IOException closeException) {
                                 return;
                             } finally {
                                 socket = null;
                                 // The attempt is over, so a later connect request gets through.
-                                setState2(0);
+                                setState(0);
                             }
-                        } catch (InterruptedException e3) {
+                        } catch (InterruptedException e) {
                             try {
                                 if (socket != null) {
                                     socket.close();
                                 }
-                            } catch (IOException e2) {
+                            } catch (IOException closeException) {
                                 return;
                             } finally {
                                 socket = null;
@@ -292,7 +292,7 @@ public class BtMeterService extends Service {
         }
 
         if (!autoReconnect) {
-            setState2(0);
+            setState(0);
         }
     }
 
@@ -308,7 +308,7 @@ public class BtMeterService extends Service {
 
         // State 2 is set before the stream manager exists. Commands arriving in between hit the
         // null check in writeCommand and are dropped.
-        setState2(2);
+        setState(2);
 
         inputStream = socket.getInputStream();
         outputStream = socket.getOutputStream();
@@ -328,7 +328,7 @@ public class BtMeterService extends Service {
      *
      * @param newState An integer defining the current connection state
      */
-    private void setState2(int newState) {
+    private void setState(int newState) {
         Log.d("BtMeterService", "setState() " + state + " -> " + newState);
         this.state = newState;
 
@@ -371,7 +371,7 @@ public class BtMeterService extends Service {
                 socket.close();
                 socket = null;
                 return;
-            } catch (IOException e2) {
+            } catch (IOException e) {
             }
         }
 
@@ -387,7 +387,7 @@ public class BtMeterService extends Service {
             socket = null;
 
             streamThread.interrupt();
-        } catch (IOException e2) {
+        } catch (IOException e) {
         }
     }
 
