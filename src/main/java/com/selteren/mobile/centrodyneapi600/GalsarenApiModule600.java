@@ -9,6 +9,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import galsaren.s600.api.consts.ConnectionState;
 import galsaren.s600.api.entity.MeterState;
 import galsaren.s600.api.entity.Statistics;
 import galsaren.s600.api.entity.TripData;
@@ -320,7 +321,7 @@ public class GalsarenApiModule600 extends ReactContextBaseJavaModule implements 
     ApiService.disconnect();
     ApiService.setMeterName(null);
     ApiService.setMeterAddress(null);
-    ApiService.setConnectionState(0);
+    ApiService.setConnectionState(ConnectionState.NONE);
     ApiService.setMeterConnected(false);
   }
 
@@ -358,12 +359,12 @@ public class GalsarenApiModule600 extends ReactContextBaseJavaModule implements 
       // the -1 default when the extra is absent, emits nothing.
       int connectionState = intent.getIntExtra("CONNECTION_STATE", -1);
       switch (connectionState) {
-        case 0: {
+        case ConnectionState.NONE: {
           Log.d(LOG_TAG,"GalsarenApiModule 600 mReceiverConnection600 deviceDisconnected");
           sendEvent(getReactApplicationContext(),"apiModule.galsaren.deviceDisconnected", null);
           break;
         }
-        case 2: {
+        case ConnectionState.CONNECTED: {
           Log.d(LOG_TAG,"GalsarenApiModule 600 mReceiverConnection600 deviceConnected");
           WritableMap map = Arguments.createMap();
           map.putString("ADDRESS", ApiService.getMeterAddress());

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import galsaren.s600.api.consts.ConnectionState;
 import galsaren.s600.api.util.Utils;
 
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class BtMeterService extends Service {
             }
             // Only state 0 starts a connection; requests while connecting or connected are
             // ignored.
-            if (getState() == 0) {
+            if (getState() == ConnectionState.NONE) {
             	// We're not connected;
                 connect();
             }
@@ -86,7 +87,7 @@ public class BtMeterService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Disconnected
-            setState(0);
+            setState(ConnectionState.NONE);
 
         	// Reconnect unless a disconnect was requested
         	if (autoReconnect) {
@@ -165,7 +166,7 @@ public class BtMeterService extends Service {
     private void writeCommand(byte[] out) {
         // Commands sent outside state 2, or before the stream manager exists, are dropped rather
         // than queued.
-        if (getState() == 2 && out != null) {
+        if (getState() == ConnectionState.CONNECTED && out != null) {
             if (streamManager != null) {
                 streamManager.write(out);
             }
@@ -185,12 +186,12 @@ public class BtMeterService extends Service {
         this.autoReconnect = true;
 
         Log.i("BtMeterService", "Attempting to connect...");
-        setState(1);
+        setState(ConnectionState.CONNECTING);
 
         if (bluetoothAdapter == null
                 || !bluetoothAdapter.isEnabled()) {
             // Back to 0, so a connect request once Bluetooth is on gets through the state check.
-            setState(0);
+            setState(ConnectionState.NONE);
 
             Toast.makeText(this, "Unable to enable Bluetooth!", Toast.LENGTH_LONG).show();
         } else {
@@ -198,7 +199,7 @@ public class BtMeterService extends Service {
 
             // Resetting to 0 lets a later connect request through the state check.
             if (Utils.isEmpty(address) || !BluetoothAdapter.checkBluetoothAddress(address)) {
-                setState(0);
+                setState(ConnectionState.NONE);
 
                 if (Utils.isEmpty(address)) {
                     // A meter has not been chosen yet
@@ -234,7 +235,7 @@ public class BtMeterService extends Service {
                             } finally {
                                 socket = null;
                                 // The attempt is over, so a later connect request gets through.
-                                setState(0);
+                                setState(ConnectionState.NONE);
                             }
                         } catch (InterruptedException e) {
                             try {
@@ -292,7 +293,7 @@ public class BtMeterService extends Service {
         }
 
         if (!autoReconnect) {
-            setState(0);
+            setState(ConnectionState.NONE);
         }
     }
 
@@ -308,7 +309,7 @@ public class BtMeterService extends Service {
 
         // State 2 is set before the stream manager exists. Commands arriving in between hit the
         // null check in writeCommand and are dropped.
-        setState(2);
+        setState(ConnectionState.CONNECTED);
 
         inputStream = socket.getInputStream();
         outputStream = socket.getOutputStream();
@@ -335,7 +336,7 @@ public class BtMeterService extends Service {
         // ApiService is updated before the broadcast, so receivers that query isMeterConnected see
         // the new state.
         ApiService.setConnectionState(state);
-        ApiService.setMeterConnected(state == 2);
+        ApiService.setMeterConnected(state == ConnectionState.CONNECTED);
 
         Intent i = new Intent("galsaren.connectionChanged");
         i.putExtra("CONNECTION_STATE", state);
@@ -356,7 +357,7 @@ public class BtMeterService extends Service {
         // Cleared even when already disconnected, so a running retry loop stops after its current
         // attempt.
         this.autoReconnect = false;
-        if (getState() == 0) {
+        if (getState() == ConnectionState.NONE) {
             return;
         }
 
@@ -366,7 +367,7 @@ public class BtMeterService extends Service {
 
         // While connecting, closing the socket makes the blocking connect fail and ends the
         // attempt; the saved meter is kept.
-        if (getState() != 2) {
+        if (getState() != ConnectionState.CONNECTED) {
             try {
                 socket.close();
                 socket = null;
