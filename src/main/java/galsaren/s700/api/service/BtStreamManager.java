@@ -110,9 +110,9 @@ public class BtStreamManager implements Runnable {
 			synchronized ("ACK_LOCK") {
 				"ACK_LOCK".notifyAll();
 			}
-			// After 106 or -60 is acknowledged, a reset follows. lastCommand is cleared first so
-			// that a later acknowledgement does not send the reset again.
-			if (this.lastCommand == 106 || this.lastCommand == -60) {
+			// After setExtras or setNegotiatedFare is acknowledged, a reset follows. lastCommand is
+			// cleared first so that a later acknowledgement does not send the reset again.
+			if (this.lastCommand == CommandBuilder.SET_EXTRAS || this.lastCommand == CommandBuilder.SET_NEGOTIATED_FARE) {
 				this.lastCommand = 0;
 				sendResetRequest();
 			}
@@ -450,11 +450,11 @@ public class BtStreamManager implements Runnable {
 						if (bytes != null) {
 							try {
 								sendBytes(this.bytes);
-								// Command 90 is sent without waiting. Any other command waits up
-								// to 3 s for an acknowledgement, so a silent meter only delays the
+								// An ack is sent without waiting. Any other command waits up to 3
+								// s for an acknowledgement, so a silent meter only delays the
 								// queue. A notify that comes before the wait starts is not kept,
 								// so the writer then waits the full timeout.
-								if (this.bytes[1] != 90) {
+								if (this.bytes[1] != CommandBuilder.ACK) {
 									synchronized ("ACK_LOCK") {
 										"ACK_LOCK".wait(3000);
 									}
