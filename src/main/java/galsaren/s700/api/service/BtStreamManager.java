@@ -88,10 +88,9 @@ public class BtStreamManager implements Runnable {
 			int eopIndex = Utils.getEndOfPayload(this.pendingBytes);
 			// 3 marks the end of a frame
 			if (currentByte == 3 && eopIndex != -1 && this.pendingBytes.size() > eopIndex) {
-				// This is the same list, not a copy, so handleFrame must finish with it before the
+				// handleFrame gets the list itself, not a copy, so it must finish with it before the
 				// clear below.
-				final LinkedList<Byte> handledBytes = this.pendingBytes;
-				handleFrame(handledBytes);
+				handleFrame(this.pendingBytes);
 				this.pendingBytes.clear();
 			}
 		}
@@ -99,7 +98,7 @@ public class BtStreamManager implements Runnable {
 	
 	private void handleFrame(LinkedList<Byte> list) throws InterruptedException {
 		// 2 marks the start of a frame
-		int idx = list.indexOf(Byte.valueOf((byte) 2));
+		int idx = list.indexOf((byte) 2);
 		byte[] chunk = Utils.toByteArray(list, idx);
 		byte cmd = Utils.getCmd(chunk);
 		byte[] data = Utils.getData(chunk);
@@ -214,10 +213,8 @@ public class BtStreamManager implements Runnable {
 		// distance, which is 70 bytes in all.
 		if (data != null && data.length >= 70) {
 			CreditCardInfo creditCardInfo = new CreditCardInfo();
-			String accountNumber = Utils.toString(data, 0, 19);
-			creditCardInfo.setAccountNumber(accountNumber);
-			String additionalFields = Utils.toString(data, 19, 33);
-			creditCardInfo.setAdditionalFields(additionalFields);
+			creditCardInfo.setAccountNumber(Utils.toString(data, 0, 19));
+			creditCardInfo.setAdditionalFields(Utils.toString(data, 19, 33));
 			creditCardInfo.setTotalFare(Utils.toInt(data, 52, 8));
 			creditCardInfo.setTotalDistance(Utils.toInt(data, 60, 10));
 			Intent intent = new Intent("galsaren.ReportCreditCardInfo.s700");
@@ -241,12 +238,10 @@ public class BtStreamManager implements Runnable {
 			// A 25 or 26 byte payload carries only the firmware version and is not broadcast. A
 			// payload of 27 bytes or more carries the full info.
 			if (data.length < 27) {
-				String firmwareVersion = Utils.toString(data, 5, 9);
-				this.meterInfo.setFirmwareVersion(firmwareVersion);
+				this.meterInfo.setFirmwareVersion(Utils.toString(data, 5, 9));
 				return;
 			} else {
-				String customerId = Utils.toString(data, 5, 10);
-				this.meterInfo.setCustomerId(customerId);
+				this.meterInfo.setCustomerId(Utils.toString(data, 5, 10));
 				this.meterInfo.setSerialNumber(Utils.toInt(data, 0, 5));
 				this.meterInfo.setRunNumber(Utils.toInt(data, 15, 4));
 				this.meterInfo.setMicroSize(data[19]);
@@ -255,10 +250,8 @@ public class BtStreamManager implements Runnable {
 				this.meterInfo.setHardwareRevision(data[22]);
 				// The two bytes are read as an unsigned big-endian value, so 0x01 and 0xF4 give
 				// 500.
-				int deviceId = (data[23] << 8 & 0xFF00) | (data[24] & 0xFF);
-				this.meterInfo.setDeviceId(deviceId);
-				int spmVersion = (data[25] << 8 & 0xFF00) | (data[26] & 0xFF);
-				this.meterInfo.setSpmVersion(spmVersion);
+				this.meterInfo.setDeviceId((data[23] << 8 & 0xFF00) | (data[24] & 0xFF));
+				this.meterInfo.setSpmVersion((data[25] << 8 & 0xFF00) | (data[26] & 0xFF));
 			}
 			Intent intent = new Intent("galsaren.ReportMeterInfo.s700");
 			intent.putExtra("DATA", this.meterInfo);
@@ -274,22 +267,16 @@ public class BtStreamManager implements Runnable {
 			if (data.length > 14) {
 				this.meterBroadcast.setRate(data[1] - 0x30);
 				Trip trip = this.meterBroadcast.getTrip();
-				int fare = Utils.toInt(data, 2, 5);
-				trip.setFare(fare);
-				int extras = Utils.toInt(data, 7, 4);
-				trip.setExtras(extras);
-				int mtaTax = Utils.toInt(data, 11, 4);
-				trip.setMtaTax(mtaTax);
+				trip.setFare(Utils.toInt(data, 2, 5));
+				trip.setExtras(Utils.toInt(data, 7, 4));
+				trip.setMtaTax(Utils.toInt(data, 11, 4));
 				if (data.length > 16) {
 					// A two-digit rate in bytes 15 and 16 overrides the one-digit rate from byte
 					// 1.
-					int rate = Utils.toInt(data, 15, 2);
-					this.meterBroadcast.setRate(rate);
+					this.meterBroadcast.setRate(Utils.toInt(data, 15, 2));
 					if (data.length > 22) {
-						int tax = Utils.toInt(data, 18, 5);
-						trip.setTax(tax);
-						int taxMethod = data[17] - 0x30;
-						trip.setTaxMethod(taxMethod);
+						trip.setTax(Utils.toInt(data, 18, 5));
+						trip.setTaxMethod(data[17] - 0x30);
 					}
 				}
 			}
@@ -303,8 +290,7 @@ public class BtStreamManager implements Runnable {
 		if (data != null && data.length != 0) {
 			this.meterBroadcast.setMode(data[0] - 0x30);
 			if (data.length > 1) {
-				int failure = data[1] - 0x30;
-				this.meterBroadcast.setFailure(failure);
+				this.meterBroadcast.setFailure(data[1] - 0x30);
 			}
 			Intent intent = new Intent("galsaren.MeterBroadcast.s700");
 			intent.putExtra("DATA", this.meterBroadcast);
@@ -316,8 +302,7 @@ public class BtStreamManager implements Runnable {
 		if (data != null && data.length != 0) {
 			this.meterBroadcast.setRate(data[0] - 0x30);
 			if (data.length > 3) {
-				int rate = Utils.toInt(data, 2, 2);
-				this.meterBroadcast.setRate(rate);
+				this.meterBroadcast.setRate(Utils.toInt(data, 2, 2));
 			}
 			Intent intent = new Intent("galsaren.MeterBroadcast.s700");
 			intent.putExtra("DATA", this.meterBroadcast);
@@ -328,18 +313,13 @@ public class BtStreamManager implements Runnable {
 	private void handleTripFare(byte[] data) {
 		if (data != null && data.length >= 16) {
 			Trip trip = this.meterBroadcast.getTrip();
-			int fare = Utils.toInt(data, 0, 8);
-			trip.setFare(fare);
-			int extras = Utils.toInt(data, 8, 8);
-			trip.setExtras(extras);
+			trip.setFare(Utils.toInt(data, 0, 8));
+			trip.setExtras(Utils.toInt(data, 8, 8));
 			if (data.length > 19) {
-				int mtaTax = Utils.toInt(data, 16, 4);
-				trip.setMtaTax(mtaTax);
+				trip.setMtaTax(Utils.toInt(data, 16, 4));
 				if (data.length > 25) {
-					int tax = Utils.toInt(data, 21, 5);
-					trip.setTax(tax);
-					int taxMethod = data[20] - 0x30;
-					trip.setTaxMethod(taxMethod);
+					trip.setTax(Utils.toInt(data, 21, 5));
+					trip.setTaxMethod(data[20] - 0x30);
 				}
 			}
 			Intent intent = new Intent("galsaren.MeterBroadcast.s700");
@@ -370,18 +350,13 @@ public class BtStreamManager implements Runnable {
 	private void handleTripTotals(byte[] data) {
 		if (data != null && data.length >= 36) {
 			Trip trip = this.meterBroadcast.getTrip();
-			int fare = Utils.toInt(data, 0, 8);
-			trip.setFare(fare);
-			int tax = Utils.toInt(data, 8, 8);
-			trip.setTax(tax);
-			int extras = Utils.toInt(data, 16, 4);
-			trip.setExtras(extras);
+			trip.setFare(Utils.toInt(data, 0, 8));
+			trip.setTax(Utils.toInt(data, 8, 8));
+			trip.setExtras(Utils.toInt(data, 16, 4));
 			// Bytes 20 to 27 are not read.
-			int distance = Utils.toInt(data, 28, 8);
-			trip.setDistance(distance);
+			trip.setDistance(Utils.toInt(data, 28, 8));
 			if (data.length > 39) {
-				int mtaTax = Utils.toInt(data, 36, 4);
-				trip.setMtaTax(mtaTax);
+				trip.setMtaTax(Utils.toInt(data, 36, 4));
 			}
 			Intent intent = new Intent("galsaren.MeterBroadcast.s700");
 			intent.putExtra("DATA", this.meterBroadcast);
@@ -420,8 +395,7 @@ public class BtStreamManager implements Runnable {
 	}
 	
 	private void broadcast(Intent intent) {
-		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this.contextRef.get());
-		manager.sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this.contextRef.get()).sendBroadcast(intent);
 	}
 	
 	/**
@@ -430,8 +404,7 @@ public class BtStreamManager implements Runnable {
 	private void broadcastIfConnected(Intent intent) {
 		Context context = this.contextRef.get();
 		if (context != null) {
-			LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
-			manager.sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
 	}
 
