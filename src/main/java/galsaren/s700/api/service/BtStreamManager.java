@@ -384,12 +384,12 @@ public class BtStreamManager implements Runnable {
             	// running is cleared first, so the writer that the shutdown interrupts ends its loop.
                 this.running = false;
             	this.executor.shutdownNow();
-            	broadcastIfConnected(new Intent("galsaren.disconnected.s700"));
+            	broadcastIfContextAlive(new Intent("galsaren.disconnected.s700"));
             } catch (InterruptedException e) {
             	Log.e(TAG, "disconnected", e);
                 this.running = false;
             	this.executor.shutdownNow();
-            	broadcastIfConnected(new Intent("galsaren.disconnected.s700"));
+            	broadcastIfContextAlive(new Intent("galsaren.disconnected.s700"));
             }
         }
 	}
@@ -401,7 +401,7 @@ public class BtStreamManager implements Runnable {
 	/**
 	 * The context is weakly held, so this skips the broadcast if it was collected.
 	 */
-	private void broadcastIfConnected(Intent intent) {
+	private void broadcastIfContextAlive(Intent intent) {
 		Context context = this.contextRef.get();
 		if (context != null) {
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
