@@ -77,10 +77,10 @@ public class GalsarenApiModule700 extends ReactContextBaseJavaModule implements 
           break;
         case 2:
           Log.d(LOG_TAG, "GalsarenApiModule 700 mReceiverConnection700 deviceConnected");
-          WritableMap WriteMap = Arguments.createMap();
-          WriteMap.putString("ADDRESS", ApiService.getMeterAddress());
-          WriteMap.putString("NAME", ApiService.getMeterName());
-          sendEvent(getReactApplicationContext(), "apiModule.galsaren.deviceConnected", WriteMap);
+          WritableMap map = Arguments.createMap();
+          map.putString("ADDRESS", ApiService.getMeterAddress());
+          map.putString("NAME", ApiService.getMeterName());
+          sendEvent(getReactApplicationContext(), "apiModule.galsaren.deviceConnected", map);
           break;
       }
     }
@@ -295,22 +295,22 @@ public class GalsarenApiModule700 extends ReactContextBaseJavaModule implements 
     int currentState = meterBroadcast.getState();
     if (currentState == 1) {
       if (tripCharge == 455 || tripCharge == 515 || tripCharge == 575 ) {
-        WritableMap WriteMap = Arguments.createMap();
-        WriteMap.putInt("STATE_CHANGE", currentState);
-        sendEvent(getReactApplicationContext(), "apiModule.galsaren.reportState", WriteMap);
+        WritableMap stateMap = Arguments.createMap();
+        stateMap.putInt("STATE_CHANGE", currentState);
+        sendEvent(getReactApplicationContext(), "apiModule.galsaren.reportState", stateMap);
       }
     } 
     else if (currentState == 0) {
       if (tripCharge > 455) {
-        WritableMap WriteMapTotal = Arguments.createMap();
-        WriteMapTotal.putInt("STATE_CHANGE", currentState);
-        sendEvent(getReactApplicationContext(), "apiModule.galsaren.reportState", WriteMapTotal);
+        WritableMap stateMap = Arguments.createMap();
+        stateMap.putInt("STATE_CHANGE", currentState);
+        sendEvent(getReactApplicationContext(), "apiModule.galsaren.reportState", stateMap);
         int tripExtras = meterTrip.getExtras();
-        WritableMap WriteMap = Arguments.createMap();
-        WriteMap.putString("NET_TOTAL", String.valueOf(tripCharge + tripExtras));
-        WriteMap.putString("EXTRAS", String.valueOf(tripExtras));
-        WriteMap.putString("TOTAL_FARE", String.valueOf(tripCharge));
-        sendEvent(getReactApplicationContext(), "apiModule.galsaren.reportTripData", WriteMap);
+        WritableMap tripMap = Arguments.createMap();
+        tripMap.putString("NET_TOTAL", String.valueOf(tripCharge + tripExtras));
+        tripMap.putString("EXTRAS", String.valueOf(tripExtras));
+        tripMap.putString("TOTAL_FARE", String.valueOf(tripCharge));
+        sendEvent(getReactApplicationContext(), "apiModule.galsaren.reportTripData", tripMap);
       }
     }
   }
@@ -321,15 +321,15 @@ public class GalsarenApiModule700 extends ReactContextBaseJavaModule implements 
     // TOTAL_TRIPS, which stays an int.
     final Statistics statistics = intent.getExtras().getParcelable("DATA");
     Log.d(LOG_TAG, "GalsarenApiModule 700 Statistics toString = " + statistics.toString());
-    WritableMap WriteMap = Arguments.createMap();
-    WriteMap.putString("DISTANCE_UNIT", String.valueOf(statistics.getDistanceUnit()));
-    WriteMap.putString("TOTAL_TAX", String.valueOf(statistics.getTotalTax()));
-    WriteMap.putString("TOTAL_FARE", String.valueOf(statistics.getTotalFare()));
-    WriteMap.putString("TOTAL_EXTRAS", String.valueOf(statistics.getTotalExtras()));
-    WriteMap.putString("TOTAL_DISTANCE", String.valueOf(statistics.getTotalDistance()));
-    WriteMap.putString("TOTAL_PAID_DISTANCE", String.valueOf(statistics.getTotalPaidDistance()));
-    WriteMap.putInt("TOTAL_TRIPS", statistics.getTotalTrips());
-    sendEvent(getReactApplicationContext(), "apiModule.galsaren.reportStatistics", WriteMap);
+    WritableMap map = Arguments.createMap();
+    map.putString("DISTANCE_UNIT", String.valueOf(statistics.getDistanceUnit()));
+    map.putString("TOTAL_TAX", String.valueOf(statistics.getTotalTax()));
+    map.putString("TOTAL_FARE", String.valueOf(statistics.getTotalFare()));
+    map.putString("TOTAL_EXTRAS", String.valueOf(statistics.getTotalExtras()));
+    map.putString("TOTAL_DISTANCE", String.valueOf(statistics.getTotalDistance()));
+    map.putString("TOTAL_PAID_DISTANCE", String.valueOf(statistics.getTotalPaidDistance()));
+    map.putInt("TOTAL_TRIPS", statistics.getTotalTrips());
+    sendEvent(getReactApplicationContext(), "apiModule.galsaren.reportStatistics", map);
   }
 
   /**
