@@ -348,9 +348,8 @@ public class GalsarenApiModule700 extends ReactContextBaseJavaModule implements 
   private void startMeterService700() {
     Log.d(LOG_TAG, "startMeterService700");
     Context context = getReactApplicationContext().getApplicationContext();
-    boolean run700Service = isServiceRunning(context, BtMeterService.class);
     // Starts the service only when it is not already listed as running.
-    if (!run700Service) {
+    if (!isServiceRunning(context, BtMeterService.class)) {
       Log.d(LOG_TAG, "700 startService");
       context.startService(new Intent(context, BtMeterService.class));
     }
@@ -363,8 +362,7 @@ public class GalsarenApiModule700 extends ReactContextBaseJavaModule implements 
     initApiService();
     disconnectApi();
     Context context = getReactApplicationContext().getApplicationContext();
-    boolean run700Service = isServiceRunning(context, BtMeterService.class);
-    if (run700Service) {
+    if (isServiceRunning(context, BtMeterService.class)) {
       Log.d(LOG_TAG, "700 stopService");
       boolean result = context.stopService(new Intent(context, BtMeterService.class));
       Log.d(LOG_TAG, "stopMeterService700 result " + result);
