@@ -60,7 +60,7 @@ public class GalsarenApiModule700 extends ReactContextBaseJavaModule implements 
   private final BroadcastReceiver mMessageReceiverReportStatistics = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      onReportDailyStatistics(intent);
+      onReportStatistics(intent);
     }
   };
 
@@ -316,7 +316,7 @@ public class GalsarenApiModule700 extends ReactContextBaseJavaModule implements 
   }
 
 //CALLBACK for Statistics
-  protected void onReportDailyStatistics(Intent intent) {
+  protected void onReportStatistics(Intent intent) {
     // Expects a Statistics parcelable under "DATA". All values are sent as strings except
     // TOTAL_TRIPS, which stays an int.
     final Statistics statistics = intent.getExtras().getParcelable("DATA");
