@@ -143,9 +143,9 @@ public class GalsarenApiModule700 extends ReactContextBaseJavaModule implements 
     initApiService();
     disconnectApi();
     try {
-      Thread.sleep(1000); // Небольшая задержка
+      Thread.sleep(1000); // A short delay
     } catch (InterruptedException e) {
-      // Игнорируем
+      // Ignored
     }
     startMeterService700();
     // Receivers are registered before ApiService.connect, so connection broadcasts raised once
@@ -207,7 +207,7 @@ public class GalsarenApiModule700 extends ReactContextBaseJavaModule implements 
     ReactApplicationContext context = getReactApplicationContext();
     if (context != null) {
         Log.d(LOG_TAG, "GalsarenApiModule 700 initApiService context.getApplicationContext() " + context.getApplicationContext());
-        // Проверяем, нужно ли инициализировать
+        // Checks whether ApiService still needs its context
         if (ApiService.getContext() == null) {
             Log.d(LOG_TAG, "GalsarenApiModule 700 initApiService call ApiService.init");
             ApiService.init(context.getApplicationContext());
