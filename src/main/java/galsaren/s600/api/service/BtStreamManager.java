@@ -202,7 +202,7 @@ public class BtStreamManager implements Runnable {
 		}
 
 		Intent intent = new Intent("galsaren.ReportRate");
-		intent.putExtra("DATA", (int)(data[0] - 0x30));
+		intent.putExtra("DATA", data[0] - 0x30);
 		this.broadcastIntent(intent);
 	}
 

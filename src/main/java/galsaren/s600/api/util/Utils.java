@@ -50,7 +50,7 @@ public class Utils {
 
     // The length byte holds 0–255 parameter bytes. A frame is 5 bytes plus the parameters, so no
     // parameters gives 02 cmd 00 BCC 03.
-    byte[] start = new byte[]{(byte) 2, cmd, (byte) parm.length};
+    byte[] start = new byte[]{2, cmd, (byte) parm.length};
     byte[] end = new byte[]{(byte) 3};
     byte[] frame = new byte[start.length + parm.length + 2];
 
@@ -67,7 +67,7 @@ public class Utils {
     // slot is still 0, so the XOR covers only start, command, length and parameters.
     frame[id++] = generateBcc(frame, id);
     for (byte b : end) {
-      frame[id++] = (byte) b;
+      frame[id++] = b;
     }
 
     return frame;
@@ -76,7 +76,7 @@ public class Utils {
   public static byte[] convertToByteArray(LinkedList<Byte> list) {
     byte[] data = new byte[list.size()];
     for(int i=0; i<list.size();i++) {
-      data[i] = (byte) list.get(i);
+      data[i] = list.get(i);
     }
     return data;
   }
@@ -103,7 +103,7 @@ public class Utils {
   public static byte generateBcc(byte[] frame, int id) {
     byte bcc = 0;
     for (int i = 0; i < id; i++) {
-      bcc ^= (byte)frame[i];
+      bcc ^= frame[i];
 
     }
     return bcc;
@@ -147,8 +147,8 @@ public class Utils {
     int sum = (value>>8&0xFF) + (value&0x00FF);
     parm[1] = (byte)(sum>>8&0xFF);
     parm[2] = (byte)(sum&0xFF);
-    parm[3] = (byte)(0x00);
-    parm[4] = (byte)(0x00);
+    parm[3] = 0x00;
+    parm[4] = 0x00;
     parm[5] = (byte)(value>>8&0xFF);
     parm[6] = (byte)(value&0x00FF);
     return parm;
