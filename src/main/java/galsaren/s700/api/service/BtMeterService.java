@@ -34,7 +34,7 @@ public class BtMeterService extends Service {
     /**
      * Serial Port Profile UUID, used for the RFCOMM socket to the meter.
      */
-    private static final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private BluetoothDevice remoteDevice;
@@ -314,7 +314,7 @@ public class BtMeterService extends Service {
             // disconnect() may set the field to null meanwhile, so the attempt keeps its own socket.
             BluetoothSocket attempt;
             try {
-                attempt = remoteDevice.createRfcommSocketToServiceRecord(sppUuid);
+                attempt = remoteDevice.createRfcommSocketToServiceRecord(SPP_UUID);
                 socket = attempt;
             } catch (IOException e) {
                 Log.e(TAG, "Create RFCOMM failed...");
