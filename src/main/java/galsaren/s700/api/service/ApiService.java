@@ -261,8 +261,7 @@ public class ApiService {
 		Context context = getContext();
 		if (context != null) {
 
-			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-			SharedPreferences.Editor editor = sharedPreferences.edit();
+			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 			editor.putString("meterAddress", meterAddress);
 			editor.commit();
 
@@ -282,8 +281,7 @@ public class ApiService {
 		Context context = getContext();
 		if (context != null) {
 
-			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-			SharedPreferences.Editor editor = sharedPreferences.edit();
+			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 			editor.putString("meterName", meterName);
 			editor.commit();
 
