@@ -183,10 +183,10 @@ public class BtStreamManager implements Runnable {
 			int day = Utils.toInt(data, 6, 2);
 			// Calendar months count from 0, so a meter month of 1 becomes 0.
 			int mon = Utils.toInt(data, 8, 2) - 1;
-			int y1 = Utils.toInt(data, 10, 2) * 100;
-			int y2 = Utils.toInt(data, 12, 2);
+			int centuryYears = Utils.toInt(data, 10, 2) * 100;
+			int yearOfCentury = Utils.toInt(data, 12, 2);
 			// Year is the first digit pair times 100 plus the second pair.
-			int year = y1 + y2;
+			int year = centuryYears + yearOfCentury;
 			// Milliseconds are not set, so they keep the current time's value.
 			Calendar dtm = Calendar.getInstance();
 			dtm.set(year, mon, day, hr24, min, sec);
