@@ -65,8 +65,8 @@ class CommandBuilder {
     // Adding 48 maps 0–9 to ASCII digits, so 3 gives '3'. Other values are not range-checked and
     // give non-digit bytes.
     byte lvl = (byte)(level+48);
-    byte f = (byte)((dependDistance?1:0)+48);
-    return Utils.buildCommand((byte) 98, new byte[]{lvl, f});
+    byte flag = (byte)((dependDistance?1:0)+48);
+    return Utils.buildCommand((byte) 98, new byte[]{lvl, flag});
   }
 
 
