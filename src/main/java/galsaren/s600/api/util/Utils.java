@@ -51,7 +51,7 @@ public class Utils {
     // The length byte holds 0–255 parameter bytes. A frame is 5 bytes plus the parameters, so no
     // parameters gives 02 cmd 00 BCC 03.
     byte[] start = new byte[]{2, cmd, (byte) parm.length};
-    byte[] end = new byte[]{(byte) 3};
+    byte[] end = new byte[]{3};
     byte[] frame = new byte[start.length + parm.length + 2];
 
     int id = 0;
